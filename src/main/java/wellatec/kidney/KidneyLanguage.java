@@ -1,0 +1,48 @@
+/*
+ * Keeps the language choice in a persistent WellaTec preference, kidney.lang, stored as either "zh"
+ * or "en". setLanguage maps any other code to "en", and localize picks between paired English and
+ * Chinese strings.
+ */
+package wellatec.kidney;
+
+import javafx.beans.property.StringProperty;
+
+import wellatec.lib.gui.prefs.PathPrefs;
+
+/**
+ * Language state and localized text helpers.
+ */
+final class KidneyLanguage {
+
+    private static final StringProperty languageSetting = PathPrefs.createPersistentPreference("kidney.lang", "en");
+
+    private KidneyLanguage() {}
+
+    /**
+     * True whenever the stored value is anything but "zh" (case-insensitive); localize then
+     * returns the English text.
+     */
+    static boolean isChinese() {
+        return !"zh".equalsIgnoreCase(languageSetting.get());
+    }
+
+    static String getLanguageCode() {
+        return isChinese() ? "en" : "zh";
+    }
+
+    static void setLanguage(String code) {
+        languageSetting.set("zh".equalsIgnoreCase(code) ? "zh" : "en");
+    }
+
+    static void toggleLanguage() {
+        setLanguage(isChinese() ? "zh" : "en");
+    }
+
+    static String localize(String englishText, String chineseText) {
+        return isChinese() ? englishText : chineseText;
+    }
+
+    static StringProperty languageProperty() {
+        return languageSetting;
+    }
+}
