@@ -19,15 +19,15 @@ final class KidneyLanguage {
     private KidneyLanguage() {}
 
     /**
-     * True whenever the stored value is anything but "zh" (case-insensitive); localize then
-     * returns the English text.
+     * True exactly when the stored value is "zh" (case-insensitive); localize then returns the
+     * Chinese text.
      */
     static boolean isChinese() {
-        return !"zh".equalsIgnoreCase(languageSetting.get());
+        return "zh".equalsIgnoreCase(languageSetting.get());
     }
 
     static String getLanguageCode() {
-        return isChinese() ? "en" : "zh";
+        return isChinese() ? "zh" : "en";
     }
 
     static void setLanguage(String code) {
@@ -35,11 +35,11 @@ final class KidneyLanguage {
     }
 
     static void toggleLanguage() {
-        setLanguage(isChinese() ? "zh" : "en");
+        setLanguage(isChinese() ? "en" : "zh");
     }
 
     static String localize(String englishText, String chineseText) {
-        return isChinese() ? englishText : chineseText;
+        return isChinese() ? chineseText : englishText;
     }
 
     static StringProperty languageProperty() {
