@@ -13,7 +13,7 @@ final class AnalysisClient {
      * A new id on every call; a blank class name leaves just "mouse-" and the UUID.
      */
     static String murineObjectId(String className) {
-        String prefix = className == null || className.isBlank() ? "mouse-" : "mouse-" + className + "-";
+        String prefix = className.isBlank() ? "mouse-" : "mouse-" + className + "-";
         return prefix + UUID.randomUUID();
     }
 

@@ -113,7 +113,7 @@ class AnnotationExporterTest {
         String labels = write(1, list, "s");
         assertTrue(labels.startsWith("[{") && labels.endsWith("]}]") && !labels.contains(",,"), labels);
         assertEquals(1, write(2, list, "s").split("<annotation ").length - 1);
-        assertTrue(write(1, List.of(line), "s").equals("[]"));
+        assertEquals("[]", write(1, List.of(line), "s"));
     }
 
     @Test

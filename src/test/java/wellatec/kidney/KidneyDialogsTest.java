@@ -30,15 +30,19 @@ class KidneyDialogsTest {
         Platform.startup(() -> {});
     }
 
-    private static <T> T onFx(Callable<T> task) throws Exception {
-        var future = new CompletableFuture<T>();
-        Platform.runLater(() -> {
+    private static <T> Runnable completing(CompletableFuture<T> future, Callable<T> task) {
+        return () -> {
             try {
                 future.complete(task.call());
             } catch (Exception ex) {
                 future.completeExceptionally(ex);
             }
-        });
+        };
+    }
+
+    private static <T> T onFx(Callable<T> task) throws Exception {
+        var future = new CompletableFuture<T>();
+        Platform.runLater(completing(future, task));
         return future.get(10, TimeUnit.SECONDS);
     }
 
@@ -67,13 +71,7 @@ class KidneyDialogsTest {
     /** Calls the dialog off the FX thread, or on it, then acts on its stage and returns the answer. */
     private static <T> T answer(boolean onFxThread, Callable<T> dialog, String title, Consumer<Stage> action) throws Exception {
         var future = new CompletableFuture<T>();
-        Runnable call = () -> {
-            try {
-                future.complete(dialog.call());
-            } catch (Exception ex) {
-                future.completeExceptionally(ex);
-            }
-        };
+        Runnable call = completing(future, dialog);
         if (onFxThread)
             Platform.runLater(call);
         else
