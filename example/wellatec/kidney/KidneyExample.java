@@ -48,9 +48,11 @@ public final class KidneyExample {
             var points = new ArrayList<Point2>();
             for (int i = 2; i < parts.length; i++) {
                 String[] xy = parts[i].split(",");
-                points.add(new Point2(Double.parseDouble(xy[0]), Double.parseDouble(xy[1])));
-                width = Math.max(width, points.get(points.size() - 1).getX());
-                height = Math.max(height, points.get(points.size() - 1).getY());
+                double x = Double.parseDouble(xy[0]);
+                double y = Double.parseDouble(xy[1]);
+                points.add(new Point2(x, y));
+                width = Math.max(width, x);
+                height = Math.max(height, y);
             }
             var roi = new PolygonROI(points, ImagePlane.getDefaultPlane());
             var annotation = PathObjects.createAnnotationObject(roi, "-".equals(parts[1]) ? null : PathClass.getInstance(parts[1]));
