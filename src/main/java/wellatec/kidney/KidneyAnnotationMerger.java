@@ -401,7 +401,7 @@ final class KidneyAnnotationMerger {
         var removed = new boolean[n];
         var isTarget = new boolean[n];
         for(int i = 0; i < n; i++) {
-            geoms[i] = toGeometry(combined.get(i).getROI());
+            geoms[i] = combined.get(i).getROI() == null ? null : toGeometry(combined.get(i).getROI());
             var pc = combined.get(i).getPathClass();
             // Only objects in the kidney class names with a usable geometry take part, and pairs
             // are trimmed across classes as well as within one.

@@ -223,12 +223,15 @@ final class TissueMask {
 
         int rimRadius = Math.max(1, (int) Math.round(maxRimUm / (micronsPerPixel * step)));
         // Distances are in cells to the nearest background cell connected to the grid edge, so
-        // holes enclosed by tissue do not count as background here. If no such cell exists, every
-        // distance stays at the transform's large initial value.
+        // holes enclosed by tissue do not count as background here. If no such cell exists (no
+        // image, or tissue reaching all four edges), every distance stays at the transform's large
+        // initial value, there is no band, and the closed seed region alone selects tissue.
         float[][] distances = distanceTransform(outsideRegion(tissueGrid));
         int maximumDistance = 0;
+        boolean hasBackground = false;
         for (int y = 0; y < maskH; y++) {
             for (int x = 0; x < maskW; x++) {
+                hasBackground |= distances[y][x] == 0;
                 if (tissueGrid[y][x] && distances[y][x] > maximumDistance) {
                     maximumDistance = (int) distances[y][x];
                 }
@@ -255,7 +258,7 @@ final class TissueMask {
         }
         // Grows the band by round(600 / (micronsPerPixel * step)) cells, 38 at 16 µm per cell.
         // combined then adds deeper tissue only where it is both inside the closed seed region and
-        // within that reach of the band.
+        // within that reach of the band, or anywhere in that region when there is no background.
         boolean[][] grown = dilate(core, Math.max(1, (int) Math.round(600.0 / (micronsPerPixel * step))));
         boolean[][] combined = new boolean[maskH][maskW];
         int tissueCount = 0;
@@ -263,7 +266,7 @@ final class TissueMask {
         int outputCount = 0;
         for (int y = 0; y < maskH; y++) {
             for (int x = 0; x < maskW; x++) {
-                combined[y][x] = core[y][x] || (tissueGrid[y][x] && closed[y][x] && grown[y][x]);
+                combined[y][x] = core[y][x] || (tissueGrid[y][x] && closed[y][x] && (grown[y][x] || !hasBackground));
                 if (tissueGrid[y][x]) {
                     tissueCount++;
                 }
@@ -502,10 +505,10 @@ final class TissueMask {
             }
             List<Point2> points = new ArrayList<Point2>();
             for (Point2 point : rings.get(i)) {
-                // Ring vertices sit on block corners; adding 0.5 shifts them by half a block
-                // before scaling, so with a block width of 64, corner 10 maps to 672.
-                points.add(new Point2(offsetX + (point.getX() + 0.5) * blockWidth,
-                        offsetY + (point.getY() + 0.5) * blockHeight));
+                // Ring vertices sit on block corners, so with a block width of 64, corner 10 maps
+                // to 640, where block 10 starts.
+                points.add(new Point2(offsetX + point.getX() * blockWidth,
+                        offsetY + point.getY() * blockHeight));
             }
             // Three rounds of corner cutting double the vertex count each time, so a 4-point ring
             // becomes 32 points.

@@ -57,7 +57,7 @@ class TissueMaskTest {
         var outlines = mask.getTissueOutlines();
         assertEquals(1, outlines.size());
         for (var point : outlines.get(0))
-            assertTrue(point.getX() > 7000 && point.getX() < 13100 && point.getY() > 7000 && point.getY() < 13100);
+            assertTrue(point.getX() >= 7000 && point.getX() <= 13000 && point.getY() >= 7000 && point.getY() <= 13000);
         // The rim is the tissue deeper than 21 cells: the middle 18 × 18 cells.
         var rim = mask.getRimOutlines();
         assertEquals(1, rim.size());
@@ -77,6 +77,10 @@ class TissueMaskTest {
         pixels = decode(build(image, 7200, 7200).renderPng(0, 0, 20000, 20000, 100, 100));
         assertEquals(0, pixels.getSample(50, 50, 0));
         assertEquals(255, pixels.getSample(36, 50, 0));
+        // With no thumbnail there is no background and so no band: the point's region alone shows.
+        pixels = decode(build(null, 10000, 10000).renderPng(0, 0, 20000, 20000, 100, 100));
+        assertEquals(255, pixels.getSample(50, 50, 0));
+        assertEquals(0, pixels.getSample(5, 5, 0));
     }
 
     @Test
