@@ -21,8 +21,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
@@ -30,15 +28,12 @@ import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
-import org.locationtech.jts.geom.PrecisionModel;
 import org.locationtech.jts.geom.prep.PreparedGeometry;
 import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 import org.locationtech.jts.index.strtree.STRtree;
 import org.locationtech.jts.operation.distance.IndexedFacetDistance;
 import org.locationtech.jts.operation.union.UnaryUnionOp;
 
-import wellatec.lib.geom.Point2;
-import wellatec.lib.measurements.MeasurementList;
 import wellatec.lib.objects.PathObject;
 import wellatec.lib.objects.PathObjects;
 import wellatec.lib.objects.classes.PathClass;
@@ -141,11 +136,11 @@ final class KidneyAnnotationMerger {
      * Uses a cached geometry's envelope when one exists; otherwise it uses the ROI bounds, so no
      * geometry is built just for a bounding-box test.
      */
-    private static org.locationtech.jts.geom.Envelope envelopeOf(ROI roi) {
+    private static Envelope envelopeOf(ROI roi) {
         var geom = cachedGeometry(roi);
         if (geom != null)
             return geom.getEnvelopeInternal();
-        return new org.locationtech.jts.geom.Envelope(
+        return new Envelope(
                 roi.getBoundsX(),
                 roi.getBoundsX() + roi.getBoundsWidth(),
                 roi.getBoundsY(),
@@ -282,8 +277,7 @@ final class KidneyAnnotationMerger {
                 // boundary, since a lambda can only capture effectively final locals; it is
                 // computed at most once per i.
                 Boolean[] usesCortexBoundary = new Boolean[]{null};
-                for (var neighbor : nearby) {
-                    int j = neighbor;
+                for (int j : nearby) {
                     // Skips self pairs and pairs already in one set. New-new pairs are skipped
                     // unless includeLaterAnnotations is true and j is above i, so each such pair
                     // is tested once.
@@ -369,7 +363,7 @@ final class KidneyAnnotationMerger {
             }
         }
 
-        var removedSet = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<PathObject, Boolean>());
+        var removedSet = Collections.newSetFromMap(new IdentityHashMap<PathObject, Boolean>());
         removedSet.addAll(removedAnnotations);
         // Looks for hierarchy objects near the merged results again, excluding by identity those
         // already being replaced, so the overlap pass also sees untouched neighbours.
@@ -418,8 +412,7 @@ final class KidneyAnnotationMerger {
             if(removed[i] || !isTarget[i])
                 continue;
             List<Integer> nearby = index.query(geoms[i].getEnvelopeInternal());
-            for(var neighbor : nearby) {
-                int j = neighbor;
+            for(int j : nearby) {
                 // Requiring j above i tests each pair once and never pairs two existing objects,
                 // since i is always below newCount.
                 if(j <= i || removed[j] || !isTarget[j])
@@ -473,8 +466,7 @@ final class KidneyAnnotationMerger {
                 } else if(modified[k]) {
                     removedAnnotations.add(obj);
                     if(!removed[k]) {
-                        var rep = createAnnotation(geoms[k], obj.getROI().getImagePlane(), obj.getPathClass(), obj, defaultPixelSize);
-                        finalList.add(rep);
+                        finalList.add(createAnnotation(geoms[k], obj.getROI().getImagePlane(), obj.getPathClass(), obj, defaultPixelSize));
                     }
                 }
                 continue;
@@ -531,9 +523,9 @@ final class KidneyAnnotationMerger {
      * building the facet index only on the first call that needs it.
      */
     private final static class BoundaryIndex {
-        final org.locationtech.jts.geom.Envelope envelope;
+        final Envelope envelope;
         final Geometry boundary;
-        private final List<org.locationtech.jts.geom.Envelope> boundaryEnvelopes = new ArrayList<>();
+        private final List<Envelope> boundaryEnvelopes = new ArrayList<>();
         private IndexedFacetDistance distanceIndex;
         BoundaryIndex(Geometry geometry) {
             this.envelope = geometry.getEnvelopeInternal();
