@@ -10,7 +10,9 @@
 package wellatec.kidney;
 
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -59,7 +61,7 @@ final class KidneyDialogs {
     static void showToast(Window parent, String title, String message) {
         // The whole window is built later on the JavaFX thread, so a caller on any thread returns
         // at once without waiting for the notice.
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
         Stage stage = createStage(parent, false);
         stage.initStyle(StageStyle.UNDECORATED);
 
@@ -99,7 +101,7 @@ final class KidneyDialogs {
         Thread timer = new Thread(() -> {
             try {
                 Thread.sleep(5000);
-                javafx.application.Platform.runLater(stage::close);
+                Platform.runLater(stage::close);
             } catch (InterruptedException ignored) {}
         }, "kidney-toast");
         // The timer is a daemon thread, so a pending 5-second wait never keeps the JVM alive. The
@@ -122,19 +124,19 @@ final class KidneyDialogs {
     }
 
     /**
-     * Returns true only when OK is pressed; Cancel or closing the window gives false. The blocking
-     * flag and a non-null textField only decide whether Cancel is shown, because the stage is
-     * always created application-modal.
+     * Returns true only when OK is pressed; Cancel or closing the window gives false. withCancel
+     * and a non-null textField only decide whether Cancel is shown, because the stage is always
+     * created application-modal.
      */
-    private static boolean showDialog(Window parent, String title, String message, boolean blocking, TextField textField) {
+    private static boolean showDialog(Window parent, String title, String message, boolean withCancel, TextField textField) {
         // Off the JavaFX thread, the method re-enters itself on that thread and parks the caller
         // on a latch. The one-element array carries the answer out of the lambda.
-        if (!javafx.application.Platform.isFxApplicationThread()) {
+        if (!Platform.isFxApplicationThread()) {
             boolean[] result = {false};
-            java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-            javafx.application.Platform.runLater(() -> {
+            CountDownLatch latch = new CountDownLatch(1);
+            Platform.runLater(() -> {
                 try {
-                    result[0] = showDialog(parent, title, message, blocking, textField);
+                    result[0] = showDialog(parent, title, message, withCancel, textField);
                 } finally {
                     latch.countDown();
                 }
@@ -168,7 +170,7 @@ final class KidneyDialogs {
         HBox buttons = new HBox(8, okButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
-        if (blocking || textField != null) {
+        if (withCancel || textField != null) {
             Button cancelButton = new Button(KidneyLanguage.localize("Cancel", "取消"));
             cancelButton.setOnAction(e -> stage.close());
             buttons.getChildren().add(cancelButton);
