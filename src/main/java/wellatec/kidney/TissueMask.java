@@ -102,7 +102,7 @@ final class TissueMask {
         int maskW, maskH;
         if (image == null) {
             // Mask step in image pixels: at least minStepUm, and no side larger than maxMaskSize
-            double scale = Math.max(minStepUm / micronsPerPixel, Math.max(width, height) / (double) maxMaskSize);
+            double scale = Math.max(minStepUm / micronsPerPixel, Math.max(width, height) / maxMaskSize);
             // Example: width 100000, height 80000 and 0.25 µm per pixel give 64 from minStepUm and
             // about 19.2 from the size limit, so scale is 64 and the grid is 1563 by 1250.
             maskW = Math.max(1, (int) Math.ceil(width / scale));
@@ -207,7 +207,7 @@ final class TissueMask {
                 if (y < 0 || y >= maskH) {
                     continue;
                 }
-                int range = (int) Math.sqrt((double) (seedRadius * seedRadius - dy * dy));
+                int range = (int) Math.sqrt(seedRadius * seedRadius - dy * dy);
                 int xMin = Math.max(0, centerX - range);
                 int xMax = Math.min(maskW - 1, centerX + range);
                 for (int x = xMin; x <= xMax; x++) {
@@ -250,28 +250,28 @@ final class TissueMask {
                 inside[y][x] = distances[y][x] <= rimRadius;
             }
         }
-        boolean[][] core = new boolean[maskH][maskW];
+        boolean[][] band = new boolean[maskH][maskW];
         for (int y = 0; y < maskH; y++) {
             for (int x = 0; x < maskW; x++) {
-                core[y][x] = tissueGrid[y][x] && inside[y][x];
+                band[y][x] = tissueGrid[y][x] && inside[y][x];
             }
         }
         // Grows the band by round(600 / (micronsPerPixel * step)) cells, 38 at 16 µm per cell.
         // combined then adds deeper tissue only where it is both inside the closed seed region and
         // within that reach of the band, or anywhere in that region when there is no background.
-        boolean[][] grown = dilate(core, Math.max(1, (int) Math.round(600.0 / (micronsPerPixel * step))));
+        boolean[][] grown = dilate(band, Math.max(1, (int) Math.round(600.0 / (micronsPerPixel * step))));
         boolean[][] combined = new boolean[maskH][maskW];
         int tissueCount = 0;
-        int coreCount = 0;
+        int bandCount = 0;
         int outputCount = 0;
         for (int y = 0; y < maskH; y++) {
             for (int x = 0; x < maskW; x++) {
-                combined[y][x] = core[y][x] || (tissueGrid[y][x] && closed[y][x] && (grown[y][x] || !hasBackground));
+                combined[y][x] = band[y][x] || (tissueGrid[y][x] && closed[y][x] && (grown[y][x] || !hasBackground));
                 if (tissueGrid[y][x]) {
                     tissueCount++;
                 }
-                if (core[y][x]) {
-                    coreCount++;
+                if (band[y][x]) {
+                    bandCount++;
                 }
                 if (combined[y][x]) {
                     outputCount++;
@@ -292,7 +292,7 @@ final class TissueMask {
         // The percentage is reported as 0 when there is no tissue, which avoids dividing by zero.
         result.description = String.format(Locale.US,
                 "mask=%dx%d step=%.1f rimPx=%d 组织=%d 带=%d 圈=%d(%.0f%%)",
-                maskW, maskH, step, rimRadius, tissueCount, coreCount, outputCount,
+                maskW, maskH, step, rimRadius, tissueCount, bandCount, outputCount,
                 tissueCount == 0 ? 0 : 100.0 * outputCount / tissueCount);
         return result;
     }
