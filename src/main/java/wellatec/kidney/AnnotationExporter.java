@@ -191,7 +191,7 @@ final class AnnotationExporter {
     private static String getObjectId(PathObject annotation) {
         // A missing or blank id is generated from the class name by AnalysisClient.murineObjectId
         // and written back into the metadata, so the annotation keeps that id on later exports.
-        String id = (String) annotation.getMetadata().get("id");
+        String id = annotation.getMetadata().get("id");
         if (id == null || id.isBlank()) {
             id = AnalysisClient.murineObjectId(getClassName(annotation));
             annotation.getMetadata().put("id", id);
@@ -201,7 +201,7 @@ final class AnnotationExporter {
 
     private static String getModel(PathObject annotation) {
         // Unlike the id, the default model label is not stored back on the annotation.
-        String model = (String) annotation.getMetadata().get("model");
+        String model = annotation.getMetadata().get("model");
         if (model == null || model.isBlank())
             model = AnalysisClient.speciesLabel("mouse");
         return model;
